@@ -1,5 +1,6 @@
 package com.melvotro.rwecard;
 
+import android.content.Intent;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.util.Log;
@@ -25,6 +26,7 @@ public class SlidingMenuFragment extends Fragment{
 			@Override
 			public void onClick(View arg0) {
 				Log.i(LOGNAME, "Click on ChangeData");
+				startActivity(new Intent(getActivity(), DigiCardEditActivity.class));
 				
 			}
 		});

@@ -115,7 +115,7 @@ public class WebActivity extends Activity
 		    	else if( url.startsWith("http:") || url.startsWith("https:"))
 		    	{
 		    		// Offer links are opened natively, all other links in the external browser view
-		    		boolean contr = url.matches("(http:\\/\\/www..cardportal.example)(.*)(AngebotId=\\d*)(.*)");
+		    		boolean contr = url.matches("(http:\\/\\/www.cardportal.example)(.*)(AngebotId=\\d*)(.*)");
 					// Every AngebotId match starts its own lookup, so a URL with two ids opens two
 					// detail screens.
 					if(contr)
@@ -328,11 +328,11 @@ public class WebActivity extends Activity
 				i.putExtra("url", resultEntry.getString("url") + "?v=" + getString(R.string.int_vID) + "&app=" + getString(R.string.internal_app_name));
 				i.putExtra("angebotId", resultEntry.getString("id"));
 				i.putExtra("angebotTitle", resultEntry.getString("title"));
-				i.putExtra("angebotLatitude", resultEntry.getString("latitude"));
-				i.putExtra("angebotLongitude", resultEntry.getString("longitude"));
+				i.putExtra("angebotLatitude", resultEntry.getDouble("latitude"));
+				i.putExtra("angebotLongitude", resultEntry.getDouble("longitude"));
 				i.putExtra("angebotOrt", resultEntry.getString("ort"));
 				i.putExtra("angebotAddress", resultEntry.getString("strasse"));
-				i.putExtra("angebotSharing", resultEntry.getString("fb_like"));
+				i.putExtra("angebotSharing", resultEntry.getString("fb_like").equalsIgnoreCase("1"));
 				// If any of these keys is missing, a JSONException is thrown and the detail screen
 				// is not started.
 				i.putExtra("jsonurl", resultEntry.getString("jsonurl"));

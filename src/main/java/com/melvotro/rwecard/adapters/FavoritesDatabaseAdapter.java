@@ -97,7 +97,9 @@ public class FavoritesDatabaseAdapter
     
     public Cursor fetchFavorite(long rowId) throws SQLException 
     {
-        return null;
+        return database.query(DATABASE_TABLE, new String[] {
+        		KEY_ROWID, KEY_PID, KEY_SEGMENT, KEY_TITLE, KEY_ORT, KEY_URL, KEY_ADRESSE },
+        KEY_ROWID + "=?", new String[] { String.valueOf(rowId) }, null, null, null);
     }
     
     
