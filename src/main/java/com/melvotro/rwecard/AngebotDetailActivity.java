@@ -507,11 +507,11 @@ public class AngebotDetailActivity extends Activity {
 					isFavorite = false;
 
 				} else {
-					// Create
+					// Create; the url is stored without the query, which the search grid appends again
 					mDbHelper.createFavorite(angebotId, "", "", angebotOrt,
 							Double.toString(angebotLatitude),
 					        Double.toString(angebotLongitude), angebotTitle, "",
-							"", angebotAddress, "", angebotUri);
+							"", angebotAddress, "", angebotUri.split("\\?")[0]);
 
 					Toast.makeText(mContext, "Favorit wurde hinzugefügt", Toast.LENGTH_LONG).show();
 
