@@ -97,6 +97,9 @@ public class DigiCardTest extends AppTestBase {
         assertEquals(1, children.getListView().getCheckedItemPosition());
         shadowOf(children).clickOnItem(2);
         assertEquals("Anzahl Kinder: 2", ((Button) edit.findViewById(R.id.childBtnStep2)).getText().toString());
+        click(R.id.childBtnStep2);
+        assertEquals(2, ShadowAlertDialog.getLatestAlertDialog().getListView().getCheckedItemPosition());
+        ShadowAlertDialog.getLatestAlertDialog().dismiss();
         type(R.id.firstnameStep2, "Anna");
         type(R.id.lastnameStep2, "O'Brien");
         type(R.id.streetStep2, "Betenstr.");
