@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -67,13 +68,7 @@ public class WebPageTest extends AppTestBase {
     public void webPageBackStepsThroughHistory() {
         WebActivity activity = Robolectric.buildActivity(WebActivity.class, urlIntent(WebActivity.class, PAGE)).setup().get();
         WebView webView = activity.findViewById(R.id.webView);
-        shadowOf(webView).setCanGoBack(true);
-        activity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-        assertEquals(1, shadowOf(webView).getGoBackInvocations());
-        assertFalse(activity.isFinishing());
-        shadowOf(webView).setCanGoBack(false);
-        activity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-        assertTrue(activity.isFinishing());
+        assertBackStepsThroughHistoryThenFinishes(activity, webView);
     }
 
     @Test
@@ -105,6 +100,10 @@ public class WebPageTest extends AppTestBase {
         // links stay in this WebView
         assertFalse(shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, "https://www.example.org/more"));
 
+        assertBackStepsThroughHistoryThenFinishes(activity, webView);
+    }
+
+    private static void assertBackStepsThroughHistoryThenFinishes(Activity activity, WebView webView) {
         shadowOf(webView).setCanGoBack(true);
         activity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         assertEquals(1, shadowOf(webView).getGoBackInvocations());
