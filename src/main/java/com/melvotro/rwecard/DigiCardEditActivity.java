@@ -392,12 +392,13 @@ public class DigiCardEditActivity extends Activity {
 
     /**
      * Static, and works on the static views bound by the latest onCreate. Case 10 leaves every
-     * panel as it is. Only case 5 touches firstSubmit, and it stays hidden through any later step.
+     * panel as it is. Case 5 hides firstSubmit and case 0 shows it again.
      */
     public static void initStep() {
         switch (step) {
             case 0:
                 step1.setVisibility(View.VISIBLE);
+                firstSubmit.setVisibility(View.VISIBLE);
                 step2.setVisibility(View.GONE);
                 step3.setVisibility(View.GONE);
                 step10.setVisibility(View.GONE);

@@ -123,7 +123,8 @@ public class DigiCardWebActivity extends Activity {
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		boolean result = false;
 		// Only the first back event is handled here, and repeats from a held key go to the default
-		// handling. With forceBack, MainActivity is started without finishing this activity.
+		// handling. With forceBack, the existing MainActivity (singleTask) comes back and the
+		// screens above it close.
 		if ((keyCode == KeyEvent.KEYCODE_BACK) && event.getRepeatCount() == 0) {
 
 			if (forceBack) {

@@ -147,9 +147,9 @@ public class DigiCardTest extends AppTestBase {
         assertEquals("Ben", ((EditText) edit.findViewById(R.id.firstnameStep2)).getText().toString());
         assertEquals("44135", ((EditText) edit.findViewById(R.id.zipcodeStep2)).getText().toString());
         assertEquals("Anzahl Kinder: 0", ((Button) edit.findViewById(R.id.childBtnStep2)).getText().toString());
-        // cancel without a submission in this process goes back to the number form
+        // cancel without a submission in this process goes back to the number form, with its button
         click(R.id.cancelStep5);
-        assertTrue(shown(R.id.step1) && !shown(R.id.step2));
+        assertTrue(shown(R.id.step1) && !shown(R.id.step2) && shown(R.id.submitStep1));
 
         // the server knows this device once it has submitted its data
         String token = DigiCardEditActivity.id(edit);
