@@ -489,6 +489,7 @@ public class AngebotDetailActivity extends Activity {
 			isFavorite = false;
 
 		}
+		c.close();
 		dbHelper.close();
 
 		btnFavorite.setOnClickListener(new OnClickListener() {

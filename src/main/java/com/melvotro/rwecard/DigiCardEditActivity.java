@@ -86,9 +86,10 @@ public class DigiCardEditActivity extends Activity {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // A fresh object for each creation, because the static field would otherwise carry a
-        // previous instance's data if the stored file cannot be parsed.
+        // A fresh object and step 0 for each creation, because the static fields would otherwise
+        // carry a previous instance's data and panel if the stored file cannot be parsed.
         jsonCarddata = new JSONObject();
+        step = 0;
         setContentView(R.layout.digicard_start_activity);
         step1 = (LinearLayout) findViewById(R.id.step1);
         step2 = (LinearLayout) findViewById(R.id.step2);
@@ -343,8 +344,7 @@ public class DigiCardEditActivity extends Activity {
         cardData = localData(mContext, "get", "");
         try {
             // With no stored file, localData returns empty text and this constructor throws.
-            // jsonCarddata then keeps the empty object from onCreate, and step keeps its prior
-            // value.
+            // jsonCarddata then keeps the empty object and step the 0 from onCreate.
             jsonCarddata = new JSONObject(cardData);
             // getString throws JSONException on a missing key and does not return null, so these
             // null checks pass whenever the key exists. The first absent field jumps to the catch
@@ -724,7 +724,13 @@ public class DigiCardEditActivity extends Activity {
                         initStep();
                     }
 
-                } else if (step == 3) {
+                } else if (step == 3 && jsonObject.getString("ok").equals("0")) {
+                    /**
+                     Step 3 -> rejected: nothing is stored, back to 2 with the summary still visible
+                     */
+                    alertbox(getResources().getString(R.string.error_txt), jsonObject.getString("text"));
+                    step = 2;
+                } else if (step == 3 && jsonObject.getString("ok").equals("1")) {
                     /**
                      Step 3 -> OK
                      - write local JSON cardData in storage

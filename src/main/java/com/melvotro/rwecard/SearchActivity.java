@@ -126,11 +126,11 @@ public class SearchActivity extends Activity implements LocationListener {
 
 			public void beforeTextChanged(CharSequence s, int start,int count, int after) {} 
 			
-			// count is the number of characters just inserted, not the field length, so any
-			// deletion (count 0) switches back to the favorites grid, even when text remains.
+			// Only an empty field switches back to the favorites grid; any other change fetches
+			// suggestions for the text that remains.
 			public void onTextChanged(CharSequence s, int start, int before, int count) {
 				Log.i(LogName, "s: "+s+"; count: "+count);
-				if(count == 0){
+				if(s.length() == 0){
 					if(favoriteGrid.getVisibility() == View.GONE){
 						favoriteGrid.setVisibility(View.VISIBLE);		
 						suggestionList.setVisibility(View.GONE);
@@ -431,7 +431,7 @@ public class SearchActivity extends Activity implements LocationListener {
 	
 	/**
 	 * Returns the last known fix of the first enabled provider that has one, or null. Updates are
-	 * requested on each provider tried and removed once a fix is found.
+	 * requested on each provider tried and removed once a fix is found, or else in onDestroy.
 	 */
 	private Location getLocation(){
 
@@ -485,8 +485,8 @@ public class SearchActivity extends Activity implements LocationListener {
 				Log.i(LogName,""+geoaddress);
 				Address address = geoaddress.get(0);
 							
-				// Joins the first two address lines with a comma.
-				String adSearch = address.getAddressLine(0)+", "+address.getAddressLine(1);
+				// Joins the first two address lines with a comma, or takes the only one.
+				String adSearch = address.getAddressLine(0)+(address.getMaxAddressLineIndex() > 0 ? ", "+address.getAddressLine(1) : "");
 				
 				item = new FavoriteItem();
 				item.setType("position");
@@ -512,6 +512,19 @@ public class SearchActivity extends Activity implements LocationListener {
 	}
 	
 	
+	/**
+	 * Stops the updates that getLocation left running and closes the favorites opened for the grid.
+	 */
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		((LocationManager) getSystemService(LOCATION_SERVICE)).removeUpdates(this);
+		if(this.dbAdapter != null){
+			this.dbAdapter.close();
+		}
+	}
+
+
 	/**
 	 * The activity is registered as listener only so the providers produce a fix, so updates are
 	 * ignored here.

@@ -267,6 +267,9 @@ public class WebActivity extends Activity
 	 */
 	private class getAngebotDataTask extends AsyncTask<String, Void, String> 
 	{
+		// Each lookup keeps its own dialog, so a link with two ids closes both.
+		private ProgressDialog progressDialog	= null;
+
 		protected String doInBackground(String... params) 
 		{
 			final	String strResultsUrlRaw		= getString(R.string.api_results_url);

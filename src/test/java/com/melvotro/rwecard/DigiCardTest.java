@@ -86,6 +86,13 @@ public class DigiCardTest extends AppTestBase {
         type(R.id.cardNoStep1, "1234 5678 9012");
         click(R.id.submitStep1);
         assertTrue(!shown(R.id.step1) && shown(R.id.step2));
+        // leaving at the personal data form and opening the screen again starts at the number form
+        open();
+        assertTrue(shown(R.id.step1) && !shown(R.id.step2));
+        ((android.widget.CheckBox) edit.findViewById(R.id.checkAGB)).setChecked(true);
+        type(R.id.cardNoStep1, "1234 5678 9012");
+        click(R.id.submitStep1);
+        assertTrue(!shown(R.id.step1) && shown(R.id.step2));
 
         click(R.id.submitStep2);
         assertEquals(Color.RED, ((EditText) edit.findViewById(R.id.firstnameStep2)).getCurrentHintTextColor());
@@ -122,6 +129,15 @@ public class DigiCardTest extends AppTestBase {
         click(R.id.cancelStep3);
         assertTrue(shown(R.id.step1) && shown(R.id.step2) && !shown(R.id.step3) && !shown(R.id.submitStep1));
         click(R.id.submitStep2);
+        // a final submit that the server refuses stores nothing and keeps the summary
+        String token = DigiCardEditActivity.id(edit);
+        setStatic("sID", "");
+        click(R.id.submitStep3);
+        assertEquals("Das Gerät hat keine Kennung.", errorText());
+        assertNull(shadowOf(edit).getNextStartedActivity());
+        assertEquals("", DigiCardEditActivity.localData(edit, "get", ""));
+        assertTrue(shown(R.id.step3));
+        setStatic("sID", token);
         click(R.id.submitStep3);
         Intent card = shadowOf(edit).getNextStartedActivity();
         assertEquals(DigiCardWebActivity.class.getName(), card.getComponent().getClassName());

@@ -4,10 +4,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Context;
 import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
 
 import com.melvotro.rwecard.adapters.FavoritesDatabaseAdapter;
 import com.melvotro.rwecard.helper.FavoritesDatabaseHelper;
+
+import java.io.File;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -51,6 +55,21 @@ public class FavoritesStoreTest {
         assertEquals(1, new FavoritesDatabaseHelper(RuntimeEnvironment.getApplication()).getCount());
         store.deleteAll();
         assertEquals(0, store.getCount());
+        // a count leaves the store open
+        assertTrue(favorite(store, "5", "Deutsches Fußballmuseum") > 0);
+    }
+
+    @Test
+    public void updateFromAnOlderVersionOpensTheFavorites() {
+        Context app = RuntimeEnvironment.getApplication();
+        File path = app.getDatabasePath("citypowerapp");
+        path.getParentFile().mkdirs();
+        SQLiteDatabase old = SQLiteDatabase.openOrCreateDatabase(path, null);
+        old.execSQL("create table favorites (_id integer primary key autoincrement, pid text not null)");
+        old.setVersion(1);
+        old.close();
+        FavoritesDatabaseAdapter store = new FavoritesDatabaseAdapter(app).open();
+        assertTrue(favorite(store, "1", "Zoo Dortmund") > 0);
     }
 
     @Test

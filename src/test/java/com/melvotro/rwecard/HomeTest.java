@@ -1,9 +1,12 @@
 package com.melvotro.rwecard;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
+import android.widget.ImageView;
 import android.widget.ListView;
 
 import com.melvotro.rwecard.models.NewsItem;
@@ -34,6 +37,10 @@ public class HomeTest extends AppTestBase {
         NewsItem first = (NewsItem) news.getAdapter().getItem(1);
         assertEquals("Neue Partner in Bochum", first.getTitle());
         assertEquals("Drei neue Partner warten auf Sie.", first.getDescription());
+        // a thumbnail whose address holds a space is shown in its row
+        ImageView image = news.getAdapter().getView(2, null, news).findViewById(R.id.imageIcon);
+        settle();
+        assertTrue(image.getDrawable() instanceof BitmapDrawable);
     }
 
     @Test

@@ -8,16 +8,20 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
 import com.melvotro.rwecard.adapters.AngebotItemAdapter;
 import com.melvotro.rwecard.adapters.NewsItemAdapter;
+import com.melvotro.rwecard.adapters.SuggestionItemAdapter;
 import com.melvotro.rwecard.helper.StringUtils;
 import com.melvotro.rwecard.models.AngebotItem;
 import com.melvotro.rwecard.models.LeftNavigation;
 import com.melvotro.rwecard.models.NewsItem;
+import com.melvotro.rwecard.models.SuggestionItem;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -117,6 +121,32 @@ public class LibraryTest extends AppTestBase {
         View row = adapter.getView(1, null, null);
         assertEquals("Bad", ((TextView) row.findViewById(R.id.textViewTitle)).getText().toString());
         assertEquals("Entfernung: 5 km", ((TextView) row.findViewById(R.id.textViewDistance)).getText().toString());
+
+        // a header keeps its own row type wherever filtering moves it, so the list recycles it only as a header
+        AngebotItem header = item("Ausgehen", "gastro", 0.0);
+        header.setType("headline");
+        adapter.addSeparatorItem(header);
+        adapter.getFilter().filter("1");
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(Arrays.asList("Kaffee", "Ausgehen"), titles(adapter.getNewList()));
+        assertTrue(adapter.getItemViewType(0) != adapter.getItemViewType(1));
+        assertTrue(adapter.getItemViewType(1) < adapter.getViewTypeCount());
+    }
+
+    @Test
+    public void suggestionRowsRoundOnlyTheEndsOfTheList() {
+        List<SuggestionItem> suggestions = new ArrayList<SuggestionItem>();
+        for (String title : new String[] {"Bochum", "Kaffeehaus Bochum", "Zoo"}) {
+            SuggestionItem item = new SuggestionItem();
+            item.setType("location");
+            item.setTitle(title);
+            suggestions.add(item);
+        }
+        SuggestionItemAdapter adapter = new SuggestionItemAdapter(context, suggestions);
+        View first = adapter.getView(0, null, null);
+        // the first row's view, recycled for the middle row, loses its rounded top
+        View middle = adapter.getView(1, first, null);
+        assertEquals(Color.WHITE, ((ColorDrawable) middle.getBackground()).getColor());
     }
 
     @Test

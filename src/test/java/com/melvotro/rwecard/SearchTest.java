@@ -29,6 +29,7 @@ import org.json.JSONArray;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -53,7 +54,13 @@ public class SearchTest extends AppTestBase {
         ListView suggestions = search.findViewById(R.id.suggestionList);
         GridView grid = search.findViewById(R.id.favoriteGrid);
 
-        ((EditText) search.findViewById(R.id.searchField)).setText("bochum");
+        EditText field = search.findViewById(R.id.searchField);
+        field.setText("bochumx");
+        assertEquals(View.GONE, grid.getVisibility());
+        settle();
+        assertEquals(0, suggestions.getAdapter().getCount());
+        // deleting a character fetches the suggestions for the text that remains
+        field.getText().delete(6, 7);
         assertEquals(View.GONE, grid.getVisibility());
         settle();
         assertEquals(4, suggestions.getAdapter().getCount());
@@ -90,10 +97,17 @@ public class SearchTest extends AppTestBase {
 
     @Test
     public void gridWithoutLocationOrFavoritesShowsPlaceholderAndHint() {
-        GridView grid = Robolectric.setupActivity(SearchActivity.class).findViewById(R.id.favoriteGrid);
+        LocationManager locations = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        ActivityController<SearchActivity> controller = Robolectric.buildActivity(SearchActivity.class).setup();
+        GridView grid = controller.get().findViewById(R.id.favoriteGrid);
         assertEquals(2, grid.getAdapter().getCount());
         assertEquals("eigene Position", ((FavoriteItem) grid.getAdapter().getItem(0)).getText());
         assertEquals(Integer.valueOf(2), ((FavoriteItem) grid.getAdapter().getItem(1)).getTypeId());
+        // without a fix the screen keeps asking for one, until it is closed
+        assertEquals(1, shadowOf(locations).getLocationUpdateListeners().size());
+        controller.destroy();
+        assertTrue(shadowOf(locations).getLocationUpdateListeners().isEmpty());
     }
 
     @Test

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -21,6 +22,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 public class WebPageTest extends AppTestBase {
 
@@ -49,6 +51,16 @@ public class WebPageTest extends AppTestBase {
         assertTrue(detail.getBooleanExtra("angebotSharing", false));
         assertEquals("Betenstr. 1", detail.getStringExtra("angebotAddress"));
         assertEquals("http://www.cardportal.example/angebote/5.html?v=2&app=stadtkarte", detail.getStringExtra("url"));
+
+        // a link with two offer ids opens both, and each lookup closes its own loading dialog
+        client.onPageFinished(webView, PAGE);
+        client.shouldOverrideUrlLoading(webView, "http://www.cardportal.example/angebote.html?AngebotId=5&AngebotId=1");
+        settle();
+        assertEquals("1", shadowOf(activity).getNextStartedActivity().getStringExtra("angebotId"));
+        assertEquals("5", shadowOf(activity).getNextStartedActivity().getStringExtra("angebotId"));
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            assertFalse(dialog.isShowing());
+        }
 
         // an offer id the server does not know opens nothing
         client.shouldOverrideUrlLoading(webView, "http://www.cardportal.example/angebote.html?AngebotId=999");

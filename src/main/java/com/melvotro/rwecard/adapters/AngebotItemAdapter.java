@@ -65,10 +65,19 @@ public class AngebotItemAdapter extends ArrayAdapter<AngebotItem>
 		notifyDataSetChanged();
 	}
 	
+	/**
+	 * The row's own type id, 1 for an item and 2 for a header, wherever filtering has moved it.
+	 */
 	@Override    
 	public int getItemViewType(int position)
 	{
-	    return separatorSet.contains(position) ? 2 : 1;
+	    return data.get(position).getTypeId();
+	}
+
+	@Override
+	public int getViewTypeCount()
+	{
+	    return 3;
 	}
 
 
@@ -84,7 +93,7 @@ public class AngebotItemAdapter extends ArrayAdapter<AngebotItem>
 			Log.i(LogName, "Type: " + data.get(position).getTypeId() + "; Title: " + data.get(position).getTitle());
 
 			// The layout depends on the type id: 1 gives an item, 2 gives a header. A recycled
-			// view keeps the layout it was first inflated with.
+			// view comes from a row of the same type.
 			switch (data.get(position).getTypeId())
 			{
 				case 1:

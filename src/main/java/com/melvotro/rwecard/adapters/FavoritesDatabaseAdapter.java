@@ -121,8 +121,6 @@ public class FavoritesDatabaseAdapter
 	    int 			count		= cursor.getCount();
 	    
 	    cursor.close();
-	    // This also closes the database, so open() must be called again before further queries.
-	    database.close();
 	     
 	    return count;
 	}

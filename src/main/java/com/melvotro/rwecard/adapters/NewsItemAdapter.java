@@ -138,13 +138,15 @@ public class NewsItemAdapter extends ArrayAdapter<NewsItem>
 		{
 			Bitmap bitmap = null;
 			
-			// Only spaces are escaped; all other characters pass through unchanged.
-			this.path = this.path.replace(" ", "%20");
+			// Only spaces are escaped, in the address that is fetched; path stays equal to the tag.
+			String url = this.path.replace(" ", "%20");
 			
 			try 
 			{
 				// A malformed URL, an IO error or undecodable data all leave the bitmap null.
-				bitmap = BitmapFactory.decodeStream((InputStream)new URL(this.path).getContent());
+				InputStream input = (InputStream)new URL(url).getContent();
+				bitmap = BitmapFactory.decodeStream(input);
+				input.close();
 			}
 			catch (MalformedURLException e) 
 			{
@@ -203,6 +205,8 @@ public class NewsItemAdapter extends ArrayAdapter<NewsItem>
 			connection.connect();
 			InputStream input = connection.getInputStream();
 			myBitmap = BitmapFactory.decodeStream(input);
+			input.close();
+			connection.disconnect();
 		}
 		catch (IOException e) 
 		{

@@ -1,6 +1,7 @@
 package com.melvotro.rwecard.adapters;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -78,6 +79,9 @@ public class SuggestionItemAdapter extends ArrayAdapter<SuggestionItem> {
                 holder.icon.setImageDrawable(nContext.getResources().getDrawable(R.drawable.sugg_icon_favorit));
                 break;
         }
+
+        // A middle row is plain white, also when its view was recycled from the first or last row.
+        holder.background.setBackgroundColor(Color.WHITE);
 
         // The first row gets rounded top corners.
         if(position == 0){

@@ -119,6 +119,8 @@ public class NewsItem {
 	        connection.connect();
 	        InputStream input = connection.getInputStream();
 	        bitmap = BitmapFactory.decodeStream(input);
+	        input.close();
+	        connection.disconnect();
 	    } catch (IOException e) {
 	        e.printStackTrace();
 	    }
@@ -140,7 +142,7 @@ public class NewsItem {
 		        protected void onPostExecute(Bitmap result) {
 		        	Log.i(LogName, "" + title);
 		        	thumbnail = result;
-		        	hasThumbnail = true;
+		        	hasThumbnail = result != null;
 		        }
 		}
 
