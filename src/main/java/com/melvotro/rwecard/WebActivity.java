@@ -38,7 +38,6 @@ public class WebActivity extends Activity
 	private WebView webView;
 	
 	private ProgressDialog progressBar	= null;
-	private ProgressDialog progressDialog	= null;
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {

@@ -17,7 +17,6 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.List;
-import java.util.TreeSet;
 
 /**
  * Adapter for offers and their section headers. data is the list on screen, original is the
@@ -30,7 +29,6 @@ public class AngebotItemAdapter extends ArrayAdapter<AngebotItem>
 	private LayoutInflater inflater;
 	private List<AngebotItem> data;
 	private List<AngebotItem> original, refitems, fitems;
-	private TreeSet<Integer> separatorSet = new TreeSet<Integer>();
 	private Filter filter;
 
 	
@@ -60,8 +58,6 @@ public class AngebotItemAdapter extends ArrayAdapter<AngebotItem>
 	public void addSeparatorItem(final AngebotItem item)
 	{
 		original.add(item);
-		// save separator position
-		separatorSet.add(original.size() - 1);
 		notifyDataSetChanged();
 	}
 	
