@@ -697,12 +697,10 @@ public class SearchResultActivity extends FragmentActivity implements LocationLi
 					Intent intent = new Intent(SearchResultActivity.this,
 							AngebotDetailActivity.class);
 					// The detail URL is the offer URL followed by "?v=" with int_vID and "&app="
-					// with internal_app_name. String.valueOf turns a null URL into the text
-					// "null".
-					intent.putExtra("url", new StringBuilder(String.valueOf(currentAngebotItem.getUrl()))
-							.append("?v=").append(getString(R.string.int_vID))
-							.append("&app=").append(getString(R.string.internal_app_name))
-							.toString());
+					// with internal_app_name. A null URL becomes the text "null".
+					intent.putExtra("url", currentAngebotItem.getUrl()
+							+ "?v=" + getString(R.string.int_vID)
+							+ "&app=" + getString(R.string.internal_app_name));
 					// This path passes the offer id as a String; the info window handler passes it
 					// unconverted.
 					intent.putExtra("angebotId",
@@ -945,10 +943,9 @@ public class SearchResultActivity extends FragmentActivity implements LocationLi
 							new Intent();
 							Intent intent = new Intent(SearchResultActivity.this,
 									WebActivity.class);
-							intent.putExtra("url", new StringBuilder(String.valueOf(selectedItem.getUrl()))
-									.append("?v=").append(getString(R.string.int_vID))
-									.append("&app=").append(getString(R.string.internal_app_name))
-									.toString());
+							intent.putExtra("url", selectedItem.getUrl()
+									+ "?v=" + getString(R.string.int_vID)
+									+ "&app=" + getString(R.string.internal_app_name));
 							// This handler opens WebActivity with only the URL, the unconverted id
 							// and jsonurl, unlike the list click.
 							intent.putExtra("angebotId", selectedItem.getAngebotId());
@@ -1144,9 +1141,9 @@ public class SearchResultActivity extends FragmentActivity implements LocationLi
 
 			// Header rows have no distance view, so their holder field stays null.
 			if (holder.distance != null) {
-				holder.distance.setText(new StringBuilder(mContext.getString(R.string.distance))
-					.append(" ").append(mData.get(position).getDistanceCeiled())
-					.append(" ").append(mContext.getString(R.string.km)).toString());
+				holder.distance.setText(mContext.getString(R.string.distance)
+					+ " " + mData.get(position).getDistanceCeiled()
+					+ " " + mContext.getString(R.string.km));
 			}
 			
 			// Segment ids outside the cases keep this color.

@@ -207,7 +207,7 @@ public class AngebotItem {
 
         // format distance to km
         DecimalFormat dFormat = new DecimalFormat("#.##");
-        String distanceFormatted = String.valueOf(dFormat.format(this.distance)) + " km";
+        String distanceFormatted = dFormat.format(this.distance) + " km";
 
 		return distanceFormatted;
 	}
