@@ -169,8 +169,7 @@ public class AngebotDetailActivity extends Activity {
 		searchField.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				Intent intent = new Intent();
-				intent = new Intent (AngebotDetailActivity.this, SearchActivity.class);
+				Intent intent = new Intent (AngebotDetailActivity.this, SearchActivity.class);
 				startActivity(intent);
 			}
 		});
@@ -204,8 +203,7 @@ public class AngebotDetailActivity extends Activity {
 					Intent intent = new Intent(Intent.ACTION_DIAL, Uri.parse(url));
 					startActivity(intent);
 				} else if (url.startsWith("http:") || url.startsWith("https:")) {
-					Intent intent = new Intent();
-					intent = new Intent(AngebotDetailActivity.this,
+					Intent intent = new Intent(AngebotDetailActivity.this,
 							ExternWebActivity.class);
 					intent.putExtra("url", url);
 					startActivity(intent);

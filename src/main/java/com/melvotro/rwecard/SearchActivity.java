@@ -208,7 +208,6 @@ public class SearchActivity extends Activity implements LocationListener {
 				// callback ermitteln
 				switch(suggestionData.get(position).getTypeId()){
 					case 1:
-						Intent newIntent = new Intent();
 						Intent intent = new Intent(SearchActivity.this, AngebotDetailActivity.class);
 						intent.putExtra("url", suggestionData.get(position).getUrl()+"?v="+getString(R.string.int_vID)+"&app="+getString(R.string.internal_app_name));									
 						intent.putExtra("angebotId", String.valueOf(suggestionData.get(position).getAngebotId()));						
@@ -417,8 +416,6 @@ public class SearchActivity extends Activity implements LocationListener {
 		    	progressDialog = null;
 		    }
 		
-			Intent newIntent = new Intent();							
-			
 			Intent intent = new Intent(SearchActivity.this, SearchResultActivity.class);
 			intent.putExtra("data", result);
 			startActivity(intent);

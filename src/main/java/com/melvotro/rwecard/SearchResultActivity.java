@@ -765,8 +765,7 @@ public class SearchResultActivity extends FragmentActivity implements LocationLi
 
 			@Override
 			public void onClick(View v) {
-				Intent intent = new Intent();
-				intent = new Intent(SearchResultActivity.this,
+				Intent intent = new Intent(SearchResultActivity.this,
 						SearchActivity.class);
 
 				startActivity(intent);
@@ -940,7 +939,6 @@ public class SearchResultActivity extends FragmentActivity implements LocationLi
 							AngebotItem selectedItem = markerInfo.get(marker
 									.getId());
 
-							new Intent();
 							Intent intent = new Intent(SearchResultActivity.this,
 									WebActivity.class);
 							intent.putExtra("url", selectedItem.getUrl()

@@ -134,8 +134,7 @@ public class WebActivity extends Activity
 					else
 					{
 						// Any other http or https link opens in ExternWebActivity.
-						Intent i = new Intent();
-				    	i = new Intent(WebActivity.this, ExternWebActivity.class);
+						Intent i = new Intent(WebActivity.this, ExternWebActivity.class);
 				    	i.putExtra("url", url);
 				    	startActivity(i);					    		
 					}
@@ -325,8 +324,7 @@ public class WebActivity extends Activity
 				// screen opens.
 				JSONObject resultEntry = dataArray.getJSONObject(0);
 
-				Intent i = new Intent();
-				i = new Intent(WebActivity.this, AngebotDetailActivity.class);
+				Intent i = new Intent(WebActivity.this, AngebotDetailActivity.class);
 				i.putExtra("url", resultEntry.getString("url") + "?v=" + getString(R.string.int_vID) + "&app=" + getString(R.string.internal_app_name));
 				i.putExtra("angebotId", resultEntry.getString("id"));
 				i.putExtra("angebotTitle", resultEntry.getString("title"));
