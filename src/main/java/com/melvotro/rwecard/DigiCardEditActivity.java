@@ -291,14 +291,11 @@ public class DigiCardEditActivity extends Activity {
         thirdSubmit.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                boolean submit = true;
-                if (submit) {
-                    step = 3;
-                    try {
-                        performRequest("https://cardapp.example/digicard/submitCardData.json?appId=" + getResources().getString(R.string.app_name_param) + "_android&kdNr=" + convertSpecialCharsForUrl(jsonCarddata.getString("cardNumber")) + "&agb=1&deviceToken=" + sID + "&firstName=" + convertSpecialCharsForUrl(jsonCarddata.getString("cardFirstName")) + "&lastName=" + convertSpecialCharsForUrl(jsonCarddata.getString("cardLastName")) + "&street=" + convertSpecialCharsForUrl(jsonCarddata.getString("cardStreet")) + "&streetNr=" + convertSpecialCharsForUrl(jsonCarddata.getString("cardStreetNo")) + "&zip=" + convertSpecialCharsForUrl(jsonCarddata.getString("cardZipcode")) + "&location=" + convertSpecialCharsForUrl(jsonCarddata.getString("cardCity")) + "&children=" + jsonCarddata.getString("cardChildren") + ((debugServer) ? "&debug=1" : ""), true);
-                    } catch (JSONException e) {
-                        e.printStackTrace();
-                    }
+                step = 3;
+                try {
+                    performRequest("https://cardapp.example/digicard/submitCardData.json?appId=" + getResources().getString(R.string.app_name_param) + "_android&kdNr=" + convertSpecialCharsForUrl(jsonCarddata.getString("cardNumber")) + "&agb=1&deviceToken=" + sID + "&firstName=" + convertSpecialCharsForUrl(jsonCarddata.getString("cardFirstName")) + "&lastName=" + convertSpecialCharsForUrl(jsonCarddata.getString("cardLastName")) + "&street=" + convertSpecialCharsForUrl(jsonCarddata.getString("cardStreet")) + "&streetNr=" + convertSpecialCharsForUrl(jsonCarddata.getString("cardStreetNo")) + "&zip=" + convertSpecialCharsForUrl(jsonCarddata.getString("cardZipcode")) + "&location=" + convertSpecialCharsForUrl(jsonCarddata.getString("cardCity")) + "&children=" + jsonCarddata.getString("cardChildren") + ((debugServer) ? "&debug=1" : ""), true);
+                } catch (JSONException e) {
+                    e.printStackTrace();
                 }
             }
         });

@@ -374,7 +374,7 @@ public class SearchActivity extends Activity implements LocationListener {
 						suggestionItem.setAddress(suggestionEntry.getString("address"));
 						suggestionItem.setZipcode(suggestionEntry.getString("zipcode"));
 						// shareOnFacebook 1 means true, and any other number means false.
-						suggestionItem.setSharing((suggestionEntry.getInt("shareOnFacebook")==1)? true:false);
+						suggestionItem.setSharing(suggestionEntry.getInt("shareOnFacebook")==1);
 					}					
 					suggestionData.add(suggestionItem);
 				}
@@ -437,7 +437,7 @@ public class SearchActivity extends Activity implements LocationListener {
 
 		List<String> providers = lm.getProviders(true);
 		for (String p : providers) {
-		    lm.requestLocationUpdates(p, 0, (float) 1.0, this);
+		    lm.requestLocationUpdates(p, 0, 1.0f, this);
 		    location = lm.getLastKnownLocation(p);
 		    if (location != null) {
 		        lm.removeUpdates(this);

@@ -520,8 +520,8 @@ public class SearchResultActivity extends FragmentActivity implements LocationLi
 				angebotItem.setAddress(jsonItem.getString("strasse"));
 				angebotItem.setOrt(jsonItem.getString("ort"));
 				// Only the string "1" in any case turns sharing on; any other value turns it off.
-				angebotItem.setSharing((jsonItem.getString("fb_like")
-						.equalsIgnoreCase("1") ? true : false));
+				angebotItem.setSharing(jsonItem.getString("fb_like")
+						.equalsIgnoreCase("1"));
 				angebotItem.setJsonurl(jsonItem.getString("jsonurl"));
 
 				// and add the object to the List

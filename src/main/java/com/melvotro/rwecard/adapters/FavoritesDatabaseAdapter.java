@@ -105,11 +105,9 @@ public class FavoritesDatabaseAdapter
     
     public Cursor fetchFavoriteByOpenId(String openId) throws SQLException 
     {
-        Cursor mCursor = database.query(DATABASE_TABLE, new String[] {
+        return database.query(DATABASE_TABLE, new String[] {
         		KEY_ROWID,KEY_PID, KEY_SEGMENT, KEY_TITLE, KEY_ORT }, 
         KEY_PID + "=?", new String[] { openId }, null, null, null);
-        
-        return mCursor;
     }
     
    

@@ -105,8 +105,7 @@ public class StringUtils {
 	public final static String stripTags(String source) {
         // The non-greedy match removes each tag on its own, e.g. "<b>x</b>" gives "x"; a '<' with
         // no later '>' is kept.
-        final String noHTMLString = source.replaceAll("\\<.*?>", "");
-        return noHTMLString;
+        return source.replaceAll("\\<.*?>", "");
     }
 	
 	public final static String stripLinebreaks(String source) {
@@ -126,8 +125,7 @@ public class StringUtils {
 	
 	public final static String cleanHtml(String source) {
         // A single pass: "<br><br><br>" becomes "<br><br>", not "<br>".
-        final String strCleanedHtml = source.replaceAll("<br><br>", "<br>");
-        return strCleanedHtml;
+        return source.replaceAll("<br><br>", "<br>");
     }
 
 }

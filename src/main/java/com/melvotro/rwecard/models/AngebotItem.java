@@ -194,9 +194,7 @@ public class AngebotItem {
     public String getDistanceCeiled(){
         // format ceiled distance
         DecimalFormat dFormat = new DecimalFormat("#");
-        String distanceFormatted = dFormat.format(Math.ceil(this.distance));
-
-        return distanceFormatted;
+        return dFormat.format(Math.ceil(this.distance));
     }
 
 	/**
@@ -207,9 +205,7 @@ public class AngebotItem {
 
         // format distance to km
         DecimalFormat dFormat = new DecimalFormat("#.##");
-        String distanceFormatted = dFormat.format(this.distance) + " km";
-
-		return distanceFormatted;
+		return dFormat.format(this.distance) + " km";
 	}
 
 }

@@ -93,9 +93,8 @@ public class NewsItem {
 	 * Marks the item as having a thumbnail whatever decodeResource returns.
 	 */
 	public void setThumbnailFromResource(Resources res, int id){
-		Bitmap thumbnail = BitmapFactory.decodeResource(res,id);
+		this.thumbnail = BitmapFactory.decodeResource(res,id);
 		this.hasThumbnail = true;
-		this.thumbnail = thumbnail;
 	}
 	
 	public Bitmap getThumbnail(){
@@ -133,9 +132,7 @@ public class NewsItem {
 		        @Override
 		        protected Bitmap doInBackground(String... URL) {
 
-		            Bitmap bitmap =  getBitmapFromURL(URL[0]);
-
-		            return bitmap;
+		            return getBitmapFromURL(URL[0]);
 		        }
 
 		        @Override
