@@ -184,7 +184,7 @@ public class SearchResultActivity extends FragmentActivity implements LocationLi
 		String listData = this.getIntent().getStringExtra("data");
 
 		// Load preferences for categories
-		SharedPreferences categorySettings = getSharedPreferences(CATEGORIES_INACTIVE, 0);
+		SharedPreferences categorySettings = getSharedPreferences(CATEGORIES_INACTIVE, Context.MODE_PRIVATE);
 		freizeitInactive = categorySettings.getBoolean("freizeitInactive", false);
 		sportWellnessInactive = categorySettings.getBoolean("sportWellnessInactive", false);
 		buehnenKinosInactive = categorySettings.getBoolean("buehnenKinosInactive", false);
@@ -835,7 +835,7 @@ public class SearchResultActivity extends FragmentActivity implements LocationLi
 	 * @param value
 	 */
 	private void setPreference(String preferenceKey, boolean value) {
-		SharedPreferences settings = getSharedPreferences(CATEGORIES_INACTIVE, 0);
+		SharedPreferences settings = getSharedPreferences(CATEGORIES_INACTIVE, Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
 		editor.putBoolean(preferenceKey, value);
 		// commit writes synchronously, so the stored flag is current before filterData runs.

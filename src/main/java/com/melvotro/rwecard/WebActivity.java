@@ -6,6 +6,7 @@ import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Color;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
@@ -83,7 +84,7 @@ public class WebActivity extends Activity
 		Log.i(LogName, "URL: " + strUri);
 
 	    this.webView = (WebView) findViewById(R.id.webView);
-		this.webView.setBackgroundColor(0);
+		this.webView.setBackgroundColor(Color.TRANSPARENT);
 		
 		final WebSettings webSettings = this.webView.getSettings();
 		webSettings.setSavePassword(false);
