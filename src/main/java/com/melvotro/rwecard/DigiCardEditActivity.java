@@ -518,7 +518,7 @@ public class DigiCardEditActivity extends Activity {
                     true);
         }
 
-        PerformSearchTask task = new PerformSearchTask();
+        PerformRequestTask task = new PerformRequestTask();
         task.execute(url);
     }
 
@@ -633,7 +633,7 @@ public class DigiCardEditActivity extends Activity {
         return string;
     }
 
-    private class PerformSearchTask extends AsyncTask<String, Void, String> {
+    private class PerformRequestTask extends AsyncTask<String, Void, String> {
 
         @Override
         protected String doInBackground(String... params) {

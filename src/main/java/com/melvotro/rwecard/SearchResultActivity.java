@@ -95,17 +95,17 @@ public class SearchResultActivity extends FragmentActivity implements LocationLi
 	private ImageView checkCategoryBildungUnterricht;
 	private ImageView checkCategorySonstiges;
 
-	private RelativeLayout bntCategoryAll;
-	private RelativeLayout bntCategoryFreizeit;
-	private RelativeLayout bntCategorySportWellness;
-	private RelativeLayout bntCategoryBuehnenKinos;
-	private RelativeLayout bntCategoryMuseen;
-	private RelativeLayout bntCategoryAusgehen;
-	private RelativeLayout bntCategoryEvents;
-	private RelativeLayout bntCategoryReisenTouristik;
-	private RelativeLayout bntCategoryAutoTransport;
-	private RelativeLayout bntCategoryBildungUnterricht;
-	private RelativeLayout bntCategorySonstiges;
+	private RelativeLayout btnCategoryAll;
+	private RelativeLayout btnCategoryFreizeit;
+	private RelativeLayout btnCategorySportWellness;
+	private RelativeLayout btnCategoryBuehnenKinos;
+	private RelativeLayout btnCategoryMuseen;
+	private RelativeLayout btnCategoryAusgehen;
+	private RelativeLayout btnCategoryEvents;
+	private RelativeLayout btnCategoryReisenTouristik;
+	private RelativeLayout btnCategoryAutoTransport;
+	private RelativeLayout btnCategoryBildungUnterricht;
+	private RelativeLayout btnCategorySonstiges;
 
 	/**
 	 * The three flags mirror which panel is visible and which button is selected; each button
@@ -197,17 +197,17 @@ public class SearchResultActivity extends FragmentActivity implements LocationLi
 		sonstigesInactive = categorySettings.getBoolean("sonstigesInactive", false);
 
 		/** Initalize views */
-		bntCategoryAll = (RelativeLayout) findViewById(R.id.categoryAll);
-		bntCategoryFreizeit = (RelativeLayout) findViewById(R.id.categoryFreizeit);
-		bntCategorySportWellness = (RelativeLayout) findViewById(R.id.categorySportWellness);
-		bntCategoryBuehnenKinos = (RelativeLayout) findViewById(R.id.categorySportBuehnenKinos);
-		bntCategoryMuseen = (RelativeLayout) findViewById(R.id.categoryMuseen);
-		bntCategoryAusgehen = (RelativeLayout) findViewById(R.id.categoryAusgehen);
-		bntCategoryEvents = (RelativeLayout) findViewById(R.id.categoryEvents);
-		bntCategoryReisenTouristik = (RelativeLayout) findViewById(R.id.categoryReisenTouristik);
-		bntCategoryAutoTransport = (RelativeLayout) findViewById(R.id.categoryAutoTransport);
-		bntCategoryBildungUnterricht = (RelativeLayout) findViewById(R.id.categoryBildungUnterricht);
-		bntCategorySonstiges = (RelativeLayout) findViewById(R.id.categorySonstiges);
+		btnCategoryAll = (RelativeLayout) findViewById(R.id.categoryAll);
+		btnCategoryFreizeit = (RelativeLayout) findViewById(R.id.categoryFreizeit);
+		btnCategorySportWellness = (RelativeLayout) findViewById(R.id.categorySportWellness);
+		btnCategoryBuehnenKinos = (RelativeLayout) findViewById(R.id.categorySportBuehnenKinos);
+		btnCategoryMuseen = (RelativeLayout) findViewById(R.id.categoryMuseen);
+		btnCategoryAusgehen = (RelativeLayout) findViewById(R.id.categoryAusgehen);
+		btnCategoryEvents = (RelativeLayout) findViewById(R.id.categoryEvents);
+		btnCategoryReisenTouristik = (RelativeLayout) findViewById(R.id.categoryReisenTouristik);
+		btnCategoryAutoTransport = (RelativeLayout) findViewById(R.id.categoryAutoTransport);
+		btnCategoryBildungUnterricht = (RelativeLayout) findViewById(R.id.categoryBildungUnterricht);
+		btnCategorySonstiges = (RelativeLayout) findViewById(R.id.categorySonstiges);
 
 		checkCategoryFreizeit = (ImageView) findViewById(R.id.imageCheckFreizeit);
 		checkCategorySportWellness = (ImageView) findViewById(R.id.imageCheckSportWellness);
@@ -263,7 +263,7 @@ public class SearchResultActivity extends FragmentActivity implements LocationLi
 
 		// Each category handler flips its flag, mirrors it in the check mark, stores it right away
 		// and rebuilds list and map.
-		bntCategoryFreizeit.setOnClickListener(new View.OnClickListener() {
+		btnCategoryFreizeit.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				freizeitInactive = !freizeitInactive;
@@ -273,7 +273,7 @@ public class SearchResultActivity extends FragmentActivity implements LocationLi
 			}
 		});
 
-		bntCategorySportWellness.setOnClickListener(new View.OnClickListener() {
+		btnCategorySportWellness.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				sportWellnessInactive = !sportWellnessInactive;
@@ -283,7 +283,7 @@ public class SearchResultActivity extends FragmentActivity implements LocationLi
 			}
 		});
 
-		bntCategoryBuehnenKinos.setOnClickListener(new View.OnClickListener() {
+		btnCategoryBuehnenKinos.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				buehnenKinosInactive = !buehnenKinosInactive;
@@ -293,7 +293,7 @@ public class SearchResultActivity extends FragmentActivity implements LocationLi
 			}
 		});
 
-		bntCategoryMuseen.setOnClickListener(new View.OnClickListener() {
+		btnCategoryMuseen.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				museenInactive = !museenInactive;
@@ -303,7 +303,7 @@ public class SearchResultActivity extends FragmentActivity implements LocationLi
 			}
 		});
 
-		bntCategoryAusgehen.setOnClickListener(new View.OnClickListener() {
+		btnCategoryAusgehen.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				ausgehenInactive = !ausgehenInactive;
@@ -313,7 +313,7 @@ public class SearchResultActivity extends FragmentActivity implements LocationLi
 			}
 		});
 
-		bntCategoryEvents.setOnClickListener(new View.OnClickListener() {
+		btnCategoryEvents.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				eventsInactive = !eventsInactive;
@@ -323,7 +323,7 @@ public class SearchResultActivity extends FragmentActivity implements LocationLi
 			}
 		});
 
-		bntCategoryReisenTouristik.setOnClickListener(new View.OnClickListener() {
+		btnCategoryReisenTouristik.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				reisenTouristikInactive = !reisenTouristikInactive;
@@ -333,7 +333,7 @@ public class SearchResultActivity extends FragmentActivity implements LocationLi
 			}
 		});
 
-		bntCategoryAutoTransport.setOnClickListener(new View.OnClickListener() {
+		btnCategoryAutoTransport.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				autoTransportInactive = !autoTransportInactive;
@@ -343,7 +343,7 @@ public class SearchResultActivity extends FragmentActivity implements LocationLi
 			}
 		});
 
-		bntCategoryBildungUnterricht.setOnClickListener(new View.OnClickListener() {
+		btnCategoryBildungUnterricht.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				bildungUnterrichtInactive = !bildungUnterrichtInactive;
@@ -353,7 +353,7 @@ public class SearchResultActivity extends FragmentActivity implements LocationLi
 			}
 		});
 
-		bntCategorySonstiges.setOnClickListener(new View.OnClickListener() {
+		btnCategorySonstiges.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				sonstigesInactive = !sonstigesInactive;
@@ -365,7 +365,7 @@ public class SearchResultActivity extends FragmentActivity implements LocationLi
 
 		// "All" clears every stored flag and shows every check mark. Segment 45 has no toggle on
 		// this screen, so its offers are never filtered out.
-		bntCategoryAll.setOnClickListener(new View.OnClickListener() {
+		btnCategoryAll.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				freizeitInactive = false;

@@ -115,10 +115,10 @@ public class WebActivity extends Activity
 		    	else if( url.startsWith("http:") || url.startsWith("https:"))
 		    	{
 		    		// Offer links are opened natively, all other links in the external browser view
-		    		boolean contr = url.matches("(http:\\/\\/www.cardportal.example)(.*)(AngebotId=\\d*)(.*)");
+		    		boolean isAngebotLink = url.matches("(http:\\/\\/www.cardportal.example)(.*)(AngebotId=\\d*)(.*)");
 					// Every AngebotId match starts its own lookup, so a URL with two ids opens two
 					// detail screens.
-					if(contr)
+					if(isAngebotLink)
 					{
 						Pattern pattern = Pattern.compile("(AngebotId=)(\\d*)");
 						Matcher matcher = pattern.matcher(url);
@@ -127,8 +127,8 @@ public class WebActivity extends Activity
 							if(matcher.group(2) != null)
 							{
 								Log.i(LogName, "" + matcher.group(2));
-								getAngebotDataTask suggestionTask	= new getAngebotDataTask();
-								suggestionTask.execute(matcher.group(2));					
+								getAngebotDataTask angebotDataTask	= new getAngebotDataTask();
+								angebotDataTask.execute(matcher.group(2));					
 							}
 						}					
 					}
@@ -286,9 +286,9 @@ public class WebActivity extends Activity
 					
 					Log.i(LogName, "" + strResultsUrl);
 			
-			ApiDataParser mPA 		= new ApiDataParser(strResultsUrl, getBaseContext());
+			ApiDataParser parser 		= new ApiDataParser(strResultsUrl, getBaseContext());
 						 
-			String 	strResultString			= mPA.getData();
+			String 	strResultString			= parser.getData();
 			Log.i(LogName, "" + strResultString);
 			
 			return strResultString;

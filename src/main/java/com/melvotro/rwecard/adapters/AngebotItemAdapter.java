@@ -177,7 +177,7 @@ public class AngebotItemAdapter extends ArrayAdapter<AngebotItem>
 	{
 		if (filter == null)
 		{
-			filter = new NameFilter();
+			filter = new DistanceFilter();
 		}
 		return filter;
 	}
@@ -196,7 +196,7 @@ public class AngebotItemAdapter extends ArrayAdapter<AngebotItem>
 
 
 	// Filters the items by maximum distance, given as the constraint
-	private class NameFilter extends Filter
+	private class DistanceFilter extends Filter
 	{
 		/**
 		 * The constraint must parse as a double, otherwise NumberFormatException is thrown. The
